@@ -304,8 +304,8 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
                 if (latencies.isEmpty()) null else Latency(latencies.average().toInt(), latencies.maxOrNull(), latencies.minOrNull())
             val performance = StreamingPerformance(
                 smoothness = getSmoothness(endTime),
-                bufferingEvents = bufferingEvents.size,
-                bufferingEventsList = bufferingEvents.toTypedArray(),
+                bufferingEventCount = bufferingEvents.size,
+                bufferingEvents = bufferingEvents.toTypedArray(),
                 latency = averageLatency
             )
 

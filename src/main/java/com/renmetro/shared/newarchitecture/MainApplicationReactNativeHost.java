@@ -19,6 +19,7 @@ import com.facebook.react.fabric.CoreComponentsRegistry;
 import com.facebook.react.fabric.EmptyReactNativeConfig;
 import com.facebook.react.fabric.FabricJSIModuleProvider;
 import com.facebook.react.uimanager.ViewManagerRegistry;
+import com.renmetro.shared.WifiModule.HotspotManagerPackage;
 import com.renmetro.shared.newarchitecture.components.MainComponentsRegistry;
 import com.renmetro.shared.newarchitecture.modules.MainApplicationTurboModuleManagerDelegate;
 
@@ -45,6 +46,7 @@ public class MainApplicationReactNativeHost extends ReactNativeHost {
     // Only autolinked packages are returned. Packages added by hand must be appended to this list.
     @SuppressWarnings("UnnecessaryLocalVariable")
     List<ReactPackage> packages = new PackageList(this).getPackages();
+    packages.add(new HotspotManagerPackage());
     return packages;
   }
 
