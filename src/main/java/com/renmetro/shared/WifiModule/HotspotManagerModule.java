@@ -178,6 +178,7 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
         // sanity checking that wifi is on
         if (!mWifiManager.isWifiEnabled()) {
             promiseRejectionWrapper(promise, ConnectionError.COULD_NOT_TURN_ON_WIFI);
+            return;
         }
 
         // The hidden flag makes the system look for the network by name rather than waiting for it
