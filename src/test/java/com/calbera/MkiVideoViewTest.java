@@ -297,13 +297,18 @@ public class MkiVideoViewTest {
   }
 
   @Test
-  public void failingSourceAddsErrorEventWithThePlayersCode() throws Exception {
+  public void failingSourceAddsErrorEventKeptForTheNextReportAfterServerError() throws Exception {
+    telemetryStatus = 500;
     monitor(0);
     play("/missing.wav");
     idleUntil(() -> host.eventNames().contains("onVideoError"));
     view.release();
-    JSONObject error = events(report(), "error").get(0);
-    assertEquals(2004, error.getInt("code")); // ERROR_CODE_IO_BAD_HTTP_STATUS
+    JSONObject first = report();
+    assertEquals(2004, events(first, "error").get(0).getInt("code")); // ERROR_CODE_IO_BAD_HTTP_STATUS
+    telemetryStatus = 200;
+    view.release();
+    assertEquals(first.getJSONArray("telemetryEvents").toString(),
+        report().getJSONArray("telemetryEvents").toString());
   }
 
   @Test
@@ -315,20 +320,6 @@ public class MkiVideoViewTest {
     JSONObject init = events(report(), "initialization").get(0);
     assertFalse(init.getBoolean("success"));
     assertEquals("Timeout", init.getString("failureReason"));
-  }
-
-  @Test
-  public void serverErrorKeepsEventsForTheNextReport() throws Exception {
-    telemetryStatus = 500;
-    monitor(0);
-    play("/missing.wav");
-    idleUntil(() -> host.eventNames().contains("onVideoError"));
-    view.release();
-    JSONObject first = report();
-    telemetryStatus = 200;
-    view.release();
-    assertEquals(first.getJSONArray("telemetryEvents").toString(),
-        report().getJSONArray("telemetryEvents").toString());
   }
 
   // endregion
