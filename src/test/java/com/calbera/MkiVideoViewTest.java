@@ -306,6 +306,7 @@ public class MkiVideoViewTest {
     JSONObject first = report();
     assertEquals(2004, events(first, "error").get(0).getInt("code")); // ERROR_CODE_IO_BAD_HTTP_STATUS
     telemetryStatus = 200;
+    Thread.sleep(1000); // lets the client take the 500 response before the next report
     view.release();
     assertEquals(first.getJSONArray("telemetryEvents").toString(),
         report().getJSONArray("telemetryEvents").toString());
