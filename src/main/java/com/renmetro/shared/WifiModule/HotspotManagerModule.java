@@ -48,6 +48,7 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
     private static ConnectivityManager connectivityManager;
 
     private HotspotConnectedReceiver mHotspotConnectedReceiver;
+    private HotspotConnectionCallback mHotspotConnectionCallback;
     private WifiEnabledReceiver mWifiEnabledReceiver;
     private WifiManager mWifiManager;
 
@@ -303,7 +304,8 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
         // Unregistering before replacing the field stops the old receiver and its timeout.
         // Otherwise they would outlive the reference to them.
         unregisterHotspotReceiver();
-        mHotspotConnectedReceiver = new HotspotConnectedReceiver(wifiManager, SSID, millisecondsTimeout, new HotspotConnectionCallback() {
+        // The receiver holds its callback only weakly, so the module keeps it for the join's lifetime.
+        mHotspotConnectionCallback = new HotspotConnectionCallback() {
             @Override
             public void onSuccess() {
                 // deregister receiver
@@ -321,7 +323,8 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
                 // pass error back to JS
                 promiseRejectionWrapper(promise, error);
             }
-        });
+        };
+        mHotspotConnectedReceiver = new HotspotConnectedReceiver(wifiManager, SSID, millisecondsTimeout, mHotspotConnectionCallback);
 
         final IntentFilter intentFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         // Registered after its timeout has already started counting.

@@ -170,6 +170,7 @@ public class HotspotManagerModuleTest {
     int homeId = wm.addNetwork(config("\"home\"", 4));
     wm.enableNetwork(homeId, false);
     module.connectTo("ssid", "pass", promise);
+    System.gc(); // the outcome must not depend on the receiver's weakly held callback surviving
     return homeId;
   }
 
