@@ -11,11 +11,8 @@ import java.util.Arrays;
  * own package and the native video package.
  */
 public class PackageList {
-  private final ReactNativeHost reactNativeHost;
-
-  public PackageList(ReactNativeHost reactNativeHost) {
-    this.reactNativeHost = reactNativeHost;
-  }
+  /** The host is what a generated list is made with; these packages need nothing from it. */
+  public PackageList(ReactNativeHost reactNativeHost) {}
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
