@@ -41,6 +41,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Lazy;
 import okhttp3.mockwebserver.Dispatcher;
@@ -62,7 +63,7 @@ public class MkiVideoViewTest {
 
   private final ReactHost host = new ReactHost();
   private final MkiVideoManager manager = new MkiVideoManager(host.reactContext);
-  private volatile int telemetryStatus = 200;
+  private final AtomicInteger telemetryStatus = new AtomicInteger(200); // a set status answers one report
   private MockWebServer server;
   private MkiVideoView view;
 
@@ -74,7 +75,7 @@ public class MkiVideoViewTest {
         switch (request.getPath()) {
           case "/clip.wav": return new MockResponse().setBody(new Buffer().write(wav(2)));
           case "/live.m3u8": return new MockResponse().setBody(PLAYLIST);
-          case TELEMETRY: return new MockResponse().setResponseCode(telemetryStatus);
+          case TELEMETRY: return new MockResponse().setResponseCode(telemetryStatus.getAndSet(200));
           default: return new MockResponse().setResponseCode(404);
         }
       }
@@ -298,14 +299,13 @@ public class MkiVideoViewTest {
 
   @Test
   public void failingSourceAddsErrorEventKeptForTheNextReportAfterServerError() throws Exception {
-    telemetryStatus = 500;
+    telemetryStatus.set(500);
     monitor(0);
     play("/missing.wav");
     idleUntil(() -> host.eventNames().contains("onVideoError"));
     view.release();
     JSONObject first = report();
     assertEquals(2004, events(first, "error").get(0).getInt("code")); // ERROR_CODE_IO_BAD_HTTP_STATUS
-    telemetryStatus = 200;
     Thread.sleep(1000); // lets the client take the 500 response before the next report
     view.release();
     assertEquals(first.getJSONArray("telemetryEvents").toString(),
