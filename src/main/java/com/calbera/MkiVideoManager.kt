@@ -103,7 +103,7 @@ class MkiVideoManager(context: ReactApplicationContext) : SimpleViewManager<MkiV
     }
 
     @ReactProp(name = SOURCE)
-    fun setSource(view: MkiVideoView, source: ReadableMap) {
+    fun setSource(view: MkiVideoView, source: ReadableMap?) {
         view.setSource(source)
     }
 
@@ -135,14 +135,15 @@ class MkiVideoManager(context: ReactApplicationContext) : SimpleViewManager<MkiV
     }
 
     @ReactProp(name = TELEMETRY_DATA)
-    fun setTelemetryData(view: MkiVideoView, telemetryData: ReadableMap) {
+    fun setTelemetryData(view: MkiVideoView, telemetryData: ReadableMap?) {
         view.setTelemetryData(telemetryData)
     }
 
     @ReactProp(name = ORIENTATION)
-    fun setOrientation(view: MkiVideoView, orientation: ReadableMap) {
-        // getDouble throws if theta or phi is absent. Both values are narrowed from Double to
-        // Float.
+    fun setOrientation(view: MkiVideoView, orientation: ReadableMap?) {
+        // A removed orientation (null) keeps the current one. getDouble throws if theta or phi is
+        // absent. Both values are narrowed from Double to Float.
+        if (orientation == null) return
         val theta = orientation.getDouble("theta").toFloat()
         val phi = orientation.getDouble("phi").toFloat()
         view.setOrientation(Orientation(theta, phi))

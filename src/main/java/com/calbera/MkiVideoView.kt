@@ -206,10 +206,10 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
     processingGLSurfaceView.setWallMounted(value);
   }
 
-  fun setSource(source: ReadableMap) {
+  fun setSource(source: ReadableMap?) {
     this.source = source
-    // A missing url keeps the stored map but loads nothing.
-    val url = source.getString("url") ?: return
+    // A removed source (null) or a missing url loads nothing and leaves the player as it is.
+    val url = source?.getString("url") ?: return
     // "no_video" is reported as an error instead of being loaded.
     if (url == "no_video") {
       eventEmitter.onVideoError("no_video")
@@ -249,7 +249,7 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
     this.playOnLoad = playOnLoad
   }
 
-  fun setTelemetryData(telemetryData: ReadableMap) {
+  fun setTelemetryData(telemetryData: ReadableMap?) {
     this.telemetryData = telemetryData;
     // Telemetry reaches the monitor only when monitoring is enabled, and is skipped while the map
     // is null.

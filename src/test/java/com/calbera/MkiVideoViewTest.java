@@ -143,6 +143,16 @@ public class MkiVideoViewTest {
   }
 
   @Test
+  public void removedSourceTelemetryAndOrientationKeepThePlayer() throws Exception {
+    set("canUseMvMonitor", true);
+    playUntilReady();
+    set("source", null);
+    set("telemetryData", null);
+    set("orientation", null);
+    assertEquals(1, player().getMediaItemCount());
+  }
+
+  @Test
   public void pausePlayAndSeekActOnThePlayer() throws Exception {
     playUntilReady();
     ExoPlayer player = player();
