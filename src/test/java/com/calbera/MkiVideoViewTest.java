@@ -316,6 +316,8 @@ public class MkiVideoViewTest {
     view.release();
     JSONObject first = report();
     assertEquals(2004, events(first, "error").get(0).getInt("code")); // ERROR_CODE_IO_BAD_HTTP_STATUS
+    long errorTime = events(first, "error").get(0).getLong("startTime"); // wall clock, as the init event's
+    assertTrue(errorTime >= events(first, "initialization").get(0).getLong("startTime"));
     Thread.sleep(1000); // lets the client take the 500 response before the next report
     view.release();
     assertEquals(first.getJSONArray("telemetryEvents").toString(),

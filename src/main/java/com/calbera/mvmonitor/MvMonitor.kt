@@ -15,7 +15,8 @@ import kotlin.concurrent.fixedRateTimer
 
 /**
  * Tracks initialization, streaming, buffering and error telemetry for one player. Slice and report
- * timers run on their own threads; latency sampling runs on the main thread.
+ * timers run on their own threads; latency sampling runs on the main thread. Every method that
+ * reads or changes the events and their timestamps holds the monitor's lock.
  */
 class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
 
@@ -46,12 +47,14 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         setupTimers()
     }
 
+    @Synchronized
     fun setData(mvMonitorData: MvMonitorData) {
         stream = mvMonitorData.stream
         camera = mvMonitorData.camera
         clientApp = mvMonitorData.clientApp
     }
 
+    @Synchronized
     fun monitorStream(mvMonitorData: MvMonitorData) {
         // A stream is already being monitored, so close its events before switching. The pending
         // init event is recorded as aborted or timed out.
@@ -72,8 +75,10 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         streamId = UUID.randomUUID().toString()
     }
 
-    internal fun clearEvents() {
-        events = arrayListOf()
+    @Synchronized
+    internal fun clearEvents(sent: Array<TelemetryEvent>) {
+        // Events recorded while the report was on its way stay for the next one.
+        events.removeAll(sent.toSet())
     }
 
     private fun setupTimers() {
@@ -106,6 +111,7 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
     /**
      * Defaults to closing all events, including init, as happens on release.
      */
+    @Synchronized
     private fun dispatchPendingEvents(viewRemoved: Boolean = true) {
         if (viewRemoved) {
             endOngoingEvents(false)
@@ -121,12 +127,14 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         // Events stay queued until the send callback clears them, so they wait for a later report
         // while eid or clientApp is missing.
         if (eid != null && captureClientApp != null) {
-            sendStreamTelemetry(camera?.shardId, eid, client, captureClientApp, events.toTypedArray()) {
-                clearEvents()
+            val sent = events.toTypedArray()
+            sendStreamTelemetry(camera?.shardId, eid, client, captureClientApp, sent) {
+                clearEvents(sent)
             }
         }
     }
 
+    @Synchronized
     private fun recordLatency() {
         val captureStream = stream ?: return
         val capturePlayer = player ?: return
@@ -139,11 +147,13 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         latencies.add(liveOffset.toInt())
     }
 
+    @Synchronized
     override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
         val captureStream = stream
         captureStream?.bitrate = mediaLoadData.trackFormat?.bitrate
     }
 
+    @Synchronized
     override fun onPlaybackStateChanged(playbackState: Int) {
         when (playbackState) {
             Player.STATE_BUFFERING -> {
@@ -172,6 +182,7 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         return 1.0
     }
 
+    @Synchronized
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         if (isPlaying) {
             endOngoingInitEvent()
@@ -193,12 +204,15 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         }
     }
 
+    @Synchronized
     override fun onPlayerError(error: PlaybackException) {
         val cameraInfo = getCameraInfo()
         val streamProperties = getStreamProperties()
 
         // Errors are dropped unless camera and stream properties are known.
         if (cameraInfo != null && streamProperties != null) {
+            // error.timestampMs counts from boot, so the event takes the wall clock like the others.
+            val errorTime = System.currentTimeMillis()
             events.add(
                 TelemetryEvent(
                     cameraInfo,
@@ -207,8 +221,8 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
                     EventType.error,
                     true,
                     null,
-                    error.timestampMs,
-                    error.timestampMs,
+                    errorTime,
+                    errorTime,
                     0L,
                     error.errorCode,
                     error.errorCodeName,
@@ -340,6 +354,7 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         }
     }
 
+    @Synchronized
     private fun endOngoingEvents(slice: Boolean) {
         // Buffering closes first so the stream event includes the current stall.
         endOngoingBufferingEvent(slice)
@@ -362,5 +377,6 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         cancelTimers()
         dispatchPendingEvents()
         player?.removeListener(this@MvMonitor)
+        player?.removeAnalyticsListener(this@MvMonitor)
     }
 }
