@@ -135,6 +135,8 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
             connectivityManager.bindProcessToNetwork(null);
             if (networkCallback != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                // Cleared so a later connect or disconnect does not unregister it a second time.
+                networkCallback = null;
             }
         } else {
             ConnectivityManager.setProcessDefaultNetwork(null);
@@ -310,10 +312,12 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
             public void onSuccess() {
                 // deregister receiver
                 unregisterHotspotReceiver();
-                // bind the traffic to the network
-                bindTrafficToCurrentNetwork(connectivityManager);
-                // resolve and return
-                promise.resolve(null);
+                // bind the traffic to the network, and resolve only if that worked
+                if (bindTrafficToCurrentNetwork(connectivityManager)) {
+                    promise.resolve(null);
+                } else {
+                    promiseRejectionWrapper(promise, ConnectionError.COULD_NOT_BIND_TO_NETWORK);
+                }
             }
 
             @Override
@@ -451,6 +455,10 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
             return null;
         }
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off, as if nothing were saved.
+        if (existingConfigs == null) {
+            return null;
+        }
         for (final WifiConfiguration existingConfig : existingConfigs) {
             // Saved SSIDs carry quotes, so they are trimmed before an exact, case-sensitive
             // comparison.

@@ -4,6 +4,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.util.List;
+
 public class MKIWifiUtils {
     /**
      * Determines if the current WiFi SSID matches the given SSID (after removing quotes)
@@ -40,12 +42,16 @@ public class MKIWifiUtils {
      */
     public static int getMaxPriority(final WifiManager wifiManager) {
         // Starts at 0, so saved priorities 3 and 7 give 7, and the caller assigns 8. With no saved
-        // networks, or only negative priorities, the result is 0.
+        // networks (the list is null while Wi-Fi is off), or only negative priorities, the result is 0.
         int priority = 0;
         if (wifiManager == null) {
             return priority;
         }
-        for (final WifiConfiguration config: wifiManager.getConfiguredNetworks()) {
+        final List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null) {
+            return priority;
+        }
+        for (final WifiConfiguration config: configuredNetworks) {
             if (config.priority > priority) {
                 priority = config.priority;
             }

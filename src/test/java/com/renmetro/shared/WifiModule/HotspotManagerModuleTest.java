@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,9 +46,13 @@ import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +135,46 @@ public class HotspotManagerModuleTest {
     assertEquals(1, wm.getConfiguredNetworks().size());
     configured("\"home\"");
     verify(promise).resolve(null);
+  }
+
+  /** As on a device: unregistering a callback that is not registered throws. */
+  @Implements(ConnectivityManager.class)
+  public static class ShadowDeviceConnectivityManager extends ShadowConnectivityManager {
+    @Implementation
+    @Override
+    protected void unregisterNetworkCallback(NetworkCallback callback) {
+      if (!getNetworkCallbacks().contains(callback)) {
+        throw new IllegalArgumentException("NetworkCallback was not registered");
+      }
+      super.unregisterNetworkCallback(callback);
+    }
+  }
+
+  /** As on a device: no list of saved networks while Wi-Fi is off. */
+  @Implements(WifiManager.class)
+  public static class ShadowDeviceWifiManager extends ShadowWifiManager {
+    @Implementation
+    @Override
+    protected List<WifiConfiguration> getConfiguredNetworks() {
+      return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+    }
+  }
+
+  @Test
+  @Config(shadows = {ShadowDeviceConnectivityManager.class, ShadowDeviceWifiManager.class})
+  public void connectAfterDisconnectRequestsAgainAndDisconnectWorksWithWifiOff() {
+    ReflectionHelpers.setStaticField(HotspotManagerModule.class, "networkCallback", null); // a new process
+    module.connectTo("ssid", "pass", promise);
+    module.disconnectFrom("ssid", promise);
+    module.connectTo("ssid", "pass", mock(Promise.class));
+    onlyCallback();
+
+    shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+    wm.setWifiEnabled(false);
+    Promise wifiOff = mock(Promise.class);
+    module.disconnectFrom("ssid", wifiOff);
+    verify(wifiOff).resolve(null);
+    assertEquals(0, MKIWifiUtils.getMaxPriority(wm));
   }
 
   @Test
