@@ -15,8 +15,8 @@ import kotlin.concurrent.fixedRateTimer
 
 /**
  * Tracks initialization, streaming, buffering and error telemetry for one player. Slice and report
- * timers run on their own threads; latency sampling runs on the main thread. Every method that
- * reads or changes the events and their timestamps holds the monitor's lock.
+ * timers run on their own threads; latency sampling runs on the main thread. Each entry point from
+ * those threads, the player and the report's response holds the monitor's lock.
  */
 class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
 
