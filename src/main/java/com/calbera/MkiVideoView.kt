@@ -38,6 +38,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.Clock
 import com.google.android.exoplayer2.util.Util
+import com.calbera.mvmonitor.AppName
 import com.calbera.mvmonitor.Camera
 import com.calbera.mvmonitor.CameraFeature
 import com.calbera.mvmonitor.ClientApp
@@ -112,18 +113,16 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
   }
 
   /**
-   * Holds the view weakly so queued messages do not keep a released view alive; message 1 re-posts
-   * itself every 1000 ms until removeMessages(1) clears it.
+   * Holds the view weakly so queued messages do not keep a released view alive; message
+   * ON_LIVE_PLAYBACK_TIME re-posts itself every second until removeMessages clears it.
    */
   class OnProgressHandler(private val mkiVideoView: WeakReference<MkiVideoView>): Handler() {
     override fun handleMessage(msg: Message) {
-      val what = msg.what
-
-      if (what == 1) {
+      if (msg.what == ON_LIVE_PLAYBACK_TIME) {
         // Runs every second even when the view is gone, because the re-post below does not depend
         // on the view.
         mkiVideoView.get()?.onVideoLivePlaybackTime()
-        sendMessageDelayed(obtainMessage(1), 1000)
+        sendMessageDelayed(obtainMessage(ON_LIVE_PLAYBACK_TIME), ON_LIVE_PLAYBACK_TIME_INTERVAL)
       }
     }
   }
@@ -146,7 +145,7 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
 
     return MvMonitorData(
       clientApp = ClientApp(
-        name = "mobile-app",
+        name = AppName,
         appVersion = telemetryData.getString("appVersion") ?: "",
         buildNumber = telemetryData.getString("buildNumber") ?: "",
       ),
@@ -211,8 +210,8 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
     // A removed source (null) or a missing url loads nothing and leaves the player as it is.
     val url = source?.getString("url") ?: return
     // "no_video" is reported as an error instead of being loaded.
-    if (url == "no_video") {
-      eventEmitter.onVideoError("no_video")
+    if (url == NO_VIDEO) {
+      eventEmitter.onVideoError(NO_VIDEO)
       return
     }
 
@@ -380,11 +379,11 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
   }
 
   private fun startOnProgressHandler() {
-    onProgressHandler.sendEmptyMessage(1)
+    onProgressHandler.sendEmptyMessage(ON_LIVE_PLAYBACK_TIME)
   }
 
   private fun clearOnProgressHandler() {
-    onProgressHandler.removeMessages(1)
+    onProgressHandler.removeMessages(ON_LIVE_PLAYBACK_TIME)
   }
 
   private fun initializePlayer(url: String, offset: Int? = 0) {
@@ -488,10 +487,9 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
       Player.STATE_READY -> {
         // If videoFormat is null, both sides are null and the stream counts as square.
         hasSquareAspectRatio = exoPlayer.videoFormat?.width == exoPlayer.videoFormat?.height
-        val squareRatio = hasSquareAspectRatio
 
         // Square layout applies only while dewarp is off; setDewarp re-applies it from this flag.
-        if (!processingEnabled && squareRatio) {
+        if (!processingEnabled && hasSquareAspectRatio) {
           setSquare(true);
         }
           eventEmitter.onVideoBufferingEnd()
@@ -507,9 +505,9 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
 
   override fun onIsPlayingChanged(isPlaying: Boolean) {
     if (isPlaying) {
-      eventEmitter.onVideoPlaybackStatusChanged("playing")
+      eventEmitter.onVideoPlaybackStatusChanged(PLAYING)
     } else {
-      eventEmitter.onVideoPlaybackStatusChanged("paused")
+      eventEmitter.onVideoPlaybackStatusChanged(PAUSED)
     }
   }
 
@@ -517,7 +515,7 @@ class MkiVideoView(context: Context) : DewarpVideoLayout(context), Player.Listen
     if (isLive()) return
 
     // Trims only one item per transition, so the queue is held near five entries.
-    if (exoPlayer.mediaItemCount > 5) {
+    if (exoPlayer.mediaItemCount > MAX_PLAYLIST_ITEM_COUNT) {
       exoPlayer.removeMediaItem(0)
     }
 

@@ -1,10 +1,10 @@
 package com.calbera.mvmonitor
 
 /**
- * The name defaults to "mobile-app", so callers pass only version and build.
+ * The name defaults to AppName, "mobile-app", so callers pass only version and build.
  */
 data class ClientApp(
-  val name: String = "mobile-app",
+  val name: String = AppName,
   val appVersion: String,
   val buildNumber: String
 )
