@@ -13,6 +13,14 @@ import java.util.Timer
 import java.util.UUID
 import kotlin.concurrent.fixedRateTimer
 
+const val eventInterval = 30 * 1000L // 30 seconds
+/**
+ * Report period in milliseconds: 301000 ms is 301 seconds.
+ */
+const val reportInterval = 301000L
+const val initializationTimeout = 10 * 1000L // 10 seconds
+const val latencyInterval: Long = 3000 // 3 seconds
+
 /**
  * Tracks initialization, streaming, buffering and error telemetry for one player. Slice and report
  * timers run on their own threads; latency sampling runs on the main thread. Each entry point from
@@ -149,8 +157,7 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
 
     @Synchronized
     override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
-        val captureStream = stream
-        captureStream?.bitrate = mediaLoadData.trackFormat?.bitrate
+        stream?.bitrate = mediaLoadData.trackFormat?.bitrate
     }
 
     @Synchronized
@@ -314,13 +321,13 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
                 clearStreamEventData(slice, endTime)
                 return
             }
-            val averageLatency =
+            val latency =
                 if (latencies.isEmpty()) null else Latency(latencies.average().toInt(), latencies.maxOrNull(), latencies.minOrNull())
             val performance = StreamingPerformance(
                 smoothness = getSmoothness(endTime),
                 bufferingEventCount = bufferingEvents.size,
                 bufferingEvents = bufferingEvents.toTypedArray(),
-                latency = averageLatency
+                latency = latency
             )
 
             // Add the completed event
