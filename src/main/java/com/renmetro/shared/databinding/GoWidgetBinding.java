@@ -73,25 +73,25 @@ public final class GoWidgetBinding implements ViewBinding {
     // Later views are not searched.
     missingId: {
       id = R.id.clients;
-      ImageView clients = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView clients = ViewBindings.findChildViewById(rootView, id);
       if (clients == null) {
         break missingId;
       }
 
       id = R.id.hardware;
-      ImageView hardware = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView hardware = ViewBindings.findChildViewById(rootView, id);
       if (hardware == null) {
         break missingId;
       }
 
       id = R.id.orgName;
-      TextView orgName = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView orgName = ViewBindings.findChildViewById(rootView, id);
       if (orgName == null) {
         break missingId;
       }
 
       id = R.id.uplink;
-      ImageView uplink = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView uplink = ViewBindings.findChildViewById(rootView, id);
       if (uplink == null) {
         break missingId;
       }
