@@ -108,9 +108,9 @@ public class GoWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), darkModeOn ? R.layout.go_widget_dark : R.layout.go_widget);
 
             // Update icons based on states
-            setUplinkStatusIcon(viewData.get("uplink"), views);
             // The status values are never null, because getViewData always fills all three keys. A
             // null would throw in the String switch.
+            setUplinkStatusIcon(viewData.get("uplink"), views);
             setHardwareStatusIcon(viewData.get("hardware"), views);
             setClientsStatusIcon(viewData.get("clients"), views);
 

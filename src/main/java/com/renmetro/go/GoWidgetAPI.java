@@ -30,10 +30,6 @@ import org.json.JSONObject;
 public class GoWidgetAPI {
     //region constants
     public static final String LOG_TAG = "GoWidget";
-    /**
-     * setupRequestParams assigns baseURL only after the shard id and auth cookie have both been
-     * read. A null here therefore means setup failed, and no request is sent.
-     */
     public static final String HTTP_REGEX = "^https?://.*";
     public static final String STATUS_NONE = "none";
     public static final String STATUS_GOOD = "good";
@@ -47,6 +43,10 @@ public class GoWidgetAPI {
     private final MMKV storage;
 
     // These variables are for need for constructing the request URL and headers
+    /**
+     * setupRequestParams assigns baseURL only after the shard id and auth cookie have both been
+     * read. A null here therefore means setup failed, and no request is sent.
+     */
     private String baseURL;
     private String dashAuth;
     private String orgId;

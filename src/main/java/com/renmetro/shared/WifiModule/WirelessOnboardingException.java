@@ -6,8 +6,8 @@ public class WirelessOnboardingException extends Exception {
     /**
      * The message is the enum constant's name.
      */
-    public WirelessOnboardingException(ConnectionError error, Throwable excptn) {
-        super(error.name(), excptn);
+    public WirelessOnboardingException(ConnectionError error, Throwable cause) {
+        super(error.name(), cause);
         this.error = error;
     }
 
